@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		downloadIntent.putExtra("org.example.app.extra.TO_PATH", cache.getFilePath(uri2Download));
 		downloadIntent.putExtra("org.example.app.extra.ACCEPT_HEADER", "audio/*");
 		downloadIntent.putExtra("org.example.app.extra.AUTOPLAY", autoPlay);
-		downloadIntent.putExtra("org.example.app.extra.OVERWRITE", false);
+		downloadIntent.putExtra("org.example.app.extra.OVERWRITE", overwrite);
 		final ArrayList<String> bannedMimeTypes = new ArrayList<String>();
 		bannedMimeTypes.add("text/html");
 		downloadIntent.putStringArrayListExtra("org.example.app.extra.UNACCEPTABLE_MIME_TYPES", bannedMimeTypes);

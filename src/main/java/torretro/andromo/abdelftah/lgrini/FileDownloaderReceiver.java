@@ -59,10 +59,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				service.cache.setStatus(uri, CacheStatus.ERROR);
 				final String message = intent.getStringExtra("org.example.app.extra.ERROR_MESSAGE");
 
-				// A non-empty message goes out as the FILE extra of the ERROR broadcast. Otherwise
-				// the broadcast carries an empty FILE.
+				// A non-empty message goes out as the ERROR_MESSAGE extra of the ERROR broadcast,
+				// with the URI as FILE. Otherwise the broadcast carries an empty FILE.
 				if (message != null && message.length() > 0) {
-					service.broadcastFileError(message);
+					service.broadcastErrorMessage(uri, message);
 				} else {
 					service.broadcastError();
 				}
