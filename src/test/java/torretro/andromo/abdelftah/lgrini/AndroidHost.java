@@ -202,9 +202,11 @@ public class AndroidHost {
 
     private void settle() {
         for (long quiet = 0; quiet < QUIET_MILLIS; quiet += 10) {
+            // busy is read first: what a finished worker posted is then in the pump's reach
+            boolean busy = busy();
             if (pump()) {
                 quiet = 0;
-            } else if (!busy()) {
+            } else if (!busy) {
                 return;
             } else {
                 try {

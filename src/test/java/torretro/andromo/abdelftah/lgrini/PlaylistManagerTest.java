@@ -15,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +47,11 @@ public class PlaylistManagerTest {
                 .addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"first"}, new String[] {"audio"}).build();
     }
 
+    private static String fields(Playlist playlist) {
+        return playlist.getId() + " " + playlist.getName() + " " + playlist.getTitle() + " " + playlist.getPosition()
+                + " " + playlist.getShuffleMode() + " " + playlist.getRepeatMode();
+    }
+
     private Intent last() {
         return host.broadcasts.get(host.broadcasts.size() - 1);
     }
@@ -72,8 +76,7 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST + "PLAYLIST_LOADED", last().getAction());
         assertEquals("p7.dat", last().getStringExtra(EXTRA + "FILENAME"));
         Playlist loaded = Audio84639_PlaylistManager.getLoadedPlaylist();
-        assertEquals("p7 Favourites Evening 3 ON ALL", loaded.getId() + " " + loaded.getName() + " " + loaded.getTitle()
-                + " " + loaded.getPosition() + " " + loaded.getShuffleMode() + " " + loaded.getRepeatMode());
+        assertEquals("p7 Favourites Evening 3 ON ALL", fields(loaded));
         Playlist.Track track = loaded.tracks.get(0);
         assertEquals("a.mp3 A first audio", track.file + " " + track.title + " " + track.description + " " + track.trackType);
         assertEquals(1, loaded.tracks.size());
@@ -106,7 +109,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheLoadedPlaylistAndSavesIt() {
-        host.run("playlist p7 Favourites Evening");
+        Audio84639_PlaylistManager.setLoadedPlaylist(playlist());
 
         host.run(ACTION + "EXPAND" + ARRAYS + " --ez " + EXTRA + "SAVE_AFTER_EXPANDING true --es " + EXTRA + "FILENAME p7.dat");
 
@@ -115,7 +118,7 @@ public class PlaylistManagerTest {
         assertEquals("p7", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(BROADCAST + "PLAYLIST_SAVED", last().getAction());
         Playlist loaded = Audio84639_PlaylistManager.getLoadedPlaylist();
-        assertEquals("p7 Favourites Evening", loaded.getId() + " " + loaded.getName() + " " + loaded.getTitle());
+        assertEquals("p7 Favourites Evening 3 ON ALL", fields(loaded));
         Resources resources = app.getResources();
         List<String> titles = new ArrayList<>();
         for (Playlist.Track track : loaded.tracks) {
