@@ -136,10 +136,13 @@ public class Audio84639_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     // An IOException from flush or close also reaches the outer catch, even after
-                    // the write has finished.
+                    // the write has finished. close runs even when flush throws.
                     if (os != null) {
-                        os.flush();
-                        os.close();
+                        try {
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
 
@@ -337,6 +340,7 @@ public class Audio84639_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     }
 
                     // expanding resources may have been cancelled
