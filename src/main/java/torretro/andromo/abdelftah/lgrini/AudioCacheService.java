@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// The listener is detached before cache is dropped. Every delegating method then returns
 		// its default.
 		if (cache != null) {
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 
 		cache = null;
